@@ -18,7 +18,7 @@ import android.util.Log;
 // (wake lock y wifi lock). Además muestra el progreso de descarga en la notificación.
 public class Vivo extends Service {
     static final String CANAL = "mdk_conectado";
-    static Vivo yo;
+    static volatile Vivo yo;
     static volatile int pct = -1;                             // -1 = sin descarga en curso
     static volatile String texto = "Sigues conectado. Toca para volver al juego.";
     PowerManager.WakeLock wl;
@@ -39,7 +39,7 @@ public class Vivo extends Service {
 
     // Actualiza el indicador de progreso (0-100) y el texto de la notificación. Si el
     // servicio aún no existe lo arranca; si ya corre reemite la notificación.
-    public static void progreso(Context c, int p, String t) {
+    public static synchronized void progreso(Context c, int p, String t) {
         pct = p; texto = t;
         Vivo v = yo;
         // When the service is not running yet, onStartCommand builds the first notification from
@@ -107,9 +107,10 @@ public class Vivo extends Service {
     }
 
     @Override public void onDestroy() {
-        // This is cleared first so later progreso calls start a new service instead of notifying
-        // this one.
-        yo = null;
+        // This is cleared first, under the lock that progreso holds, so later progreso calls start a
+        // new service instead of notifying this one. A notification that progreso posted after the
+        // system took down the foreground one is removed with it.
+        synchronized (Vivo.class) { yo = null; ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(4401); }
         try { if (wl != null && wl.isHeld()) wl.release(); } catch (Throwable t) {}
         try { if (wf != null && wf.isHeld()) wf.release(); } catch (Throwable t) {}
         super.onDestroy();

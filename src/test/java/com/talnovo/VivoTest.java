@@ -85,7 +85,7 @@ public class VivoTest {
         assertEquals("Descargando TALNOVO 7 %", titulo(shadowOf(crea()).getLastForegroundNotification()));
     }
 
-    @Test public void paraLiberaLosLocks() {
+    @Test public void paraLiberaLosLocks() throws Exception {
         Vivo.arranca(app);
         Vivo v = crea();
         Vivo.para(app);
@@ -94,6 +94,13 @@ public class VivoTest {
         assertFalse(v.wl.isHeld() || v.wf.isHeld());
         Vivo.progreso(app, 3, "Bajando datos");
         assertNotNull(shadowOf(app).peekNextStartedService());
+        // Un hilo de descarga que informa mientras el servicio se cierra no deja notificación huérfana.
+        for (int i = 0; i < 50; i++) {
+            Vivo.arranca(app); crea();
+            Thread hilo = new Thread(() -> { for (int k = 0; k < 500 && Vivo.yo != null; k++) Vivo.progreso(app, 5, TEXTO); });
+            hilo.start(); vivos.remove(0).destroy(); hilo.join();
+            assertNull(notificada());
+        }
     }
 
     @Test public void alQuitarDeRecientesSePara() {
