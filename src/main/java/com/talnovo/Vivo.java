@@ -28,7 +28,7 @@ public class Vivo extends Service {
     public static void arranca(Context c) {
         try {
             Intent it = new Intent(c, Vivo.class);
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(it);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(it);
             else c.startService(it);
         } catch (Throwable e) { Log.w("Vivo", "arranca: " + e); }
     }
@@ -52,7 +52,7 @@ public class Vivo extends Service {
 
     Notification noti() {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE))
                 .createNotificationChannel(new NotificationChannel(CANAL, "Conexion del juego",
                                                                     NotificationManager.IMPORTANCE_LOW));
@@ -81,7 +81,7 @@ public class Vivo extends Service {
             yo = this;
             // Desde Android 10 se indica el tipo dataSync; si falla, se para el servicio
             // sin tumbar el proceso del juego.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(4401, noti(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(4401, noti(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else startForeground(4401, noti());
 
             try {
@@ -95,7 +95,7 @@ public class Vivo extends Service {
                     wl.setReferenceCounted(false); wl.acquire(6*60*60*1000L);
                 }
                 if (wf == null) {
-                    int mode = (Build.VERSION.SDK_INT >= 29) ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+                    int mode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                                                              : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
                     wf = ((WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(mode, "mdk:vivo");
                     wf.setReferenceCounted(false); wf.acquire();
